@@ -110,9 +110,9 @@ public class VungleNetwork extends ActivityListener implements AdsNetwork, Event
     @Override
     public void onVideoView(boolean isCompletedView, int watchedMillis, int videoDurationMillis) {
         Log.v(TAG, "onVideoView " + isCompletedView);
-        // Once WATCHED, the state stays WATCHED until resume; otherwise the completion flag picks
-        // between WATCHED and SKIPPED.
-        if (_state == State.WATCHED || !isCompletedView) {
+        // Once WATCHED, the state stays WATCHED until resume; otherwise a completed view is
+        // WATCHED and an unfinished one SKIPPED.
+        if (_state == State.WATCHED || isCompletedView) {
             _state = State.WATCHED;
         } else {
             _state = State.SKIPPED;

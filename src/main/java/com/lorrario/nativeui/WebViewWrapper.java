@@ -101,7 +101,8 @@ public class WebViewWrapper implements View.OnTouchListener
 	/** Show a web view and link it to the work area */
 	public boolean webViewShow(final int handle, final int x, final int y, final int w, final int h)
 	{
-		final boolean[] returnValue = new boolean[1];
+		// [0] is the result, [1] is set once the UI thread is done; the array is also the monitor.
+		final boolean[] returnValue = new boolean[2];
 		MainActivity.getInstance().runOnUiThread(new Runnable()
 		{
 			@Override
@@ -167,12 +168,25 @@ public class WebViewWrapper implements View.OnTouchListener
 					}
 
 				}
+				synchronized (returnValue)
+				{
+					returnValue[1] = true;
+					returnValue.notifyAll();
+				}
 			} // public void run()
 		});
 
-		// Read right after posting to the UI thread without waiting, so unless this is already
-		// called on the UI thread it returns false before the view is placed.
-		return returnValue[0];
+		// Blocks the caller until the UI thread has placed the view, so the result tells whether
+		// it shows. On the UI thread itself the runnable has already run, so this does not wait.
+		synchronized (returnValue)
+		{
+			try {
+				while (!returnValue[1]) returnValue.wait();
+			} catch (InterruptedException e) {
+				Log.e(TAG, "WebView show lock was interrupted", e);
+			}
+			return returnValue[0];
+		}
 	}
 
 	// end webViewShow

@@ -1,0 +1,146 @@
+package com.lorrario.ads;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.applovin.adview.AppLovinInterstitialActivity;
+import com.applovin.sdk.AppLovinSdk;
+import com.beldetix.hero.Engine;
+import com.beldetix.hero.MainActivity;
+import com.jirbo.adcolony.AdColony;
+import com.unity3d.ads.android.UnityAds;
+import com.vungle.publisher.VunglePub;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdsManagerTest {
+	private ActivityController<MainActivity> game;
+	private AdsManager ads;
+
+	@Before
+	public void start() {
+		game = Robolectric.buildActivity(MainActivity.class).setup();
+		idle();
+		ads = com.lorrario.hero.MainActivity.getAdsManager();
+	}
+
+	@After
+	public void stop() {
+		idle();
+		game.pause().stop().destroy();
+		viewerSkips(false);
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void viewerSkips(boolean skips) {
+		UnityAds.viewerSkips = AdColony.viewerSkips = VunglePub.viewerSkips = AppLovinSdk.viewerSkips = skips;
+	}
+
+	/** Plays the ads started, covering the game as on the device; returns every onAdShown of the test. */
+	private List<String> play() {
+		game.pause();
+		Intent screen = shadowOf(game.get()).getNextStartedActivity();
+		ActivityController<AppLovinInterstitialActivity> applovin = screen == null ? null
+				: Robolectric.buildActivity(AppLovinInterstitialActivity.class, screen).setup();
+		idle();
+		if (applovin != null) applovin.pause().stop().destroy();
+		game.resume();
+		idle();
+		List<String> shown = new ArrayList<String>();
+		for (String call : Engine.calls("AdsManager.onAdShown")) {
+			shown.add(call.replace("AdsManager.onAdShown callback=7 userData=8 ", ""));
+		}
+		return shown;
+	}
+
+	@Test
+	public void showAdReachesEngine() {
+		assertTrue(ads.available() && ads.canShow("food"));
+		assertTrue(ads.showAd(7, 8, "food"));
+		assertEquals(asList("skipped=false network=unity"), play());
+	}
+
+	@Test
+	public void onlyReadyNetworksOfTopPriorityTakeTurns() {
+		ads.setPriority("vungle", 5);
+		ads.setPriority("applovin", 5);
+		ads.setPriority("adcolony", 3);
+		ads.setPriority("unity", -1);
+		// each ad shown leaves its network not ready until it has fetched the next one
+		assertTrue(ads.showAd(7, 8, "food"));
+		assertTrue(ads.showAd(7, 8, "food"));
+		assertTrue(ads.showAd(7, 8, "food"));
+		assertFalse(ads.canShow("food"));
+		assertFalse(ads.showAd(7, 8, "food"));
+		play();
+		// the two at the top take turns, a new round once both had one
+		for (int i = 0; i < 3; i++) {
+			assertTrue(ads.showAd(7, 8, "food"));
+			play();
+		}
+		assertEquals(asList("skipped=false network=adcolony", "skipped=false network=applovin",
+				"skipped=false network=vungle", "skipped=false network=vungle",
+				"skipped=false network=applovin", "skipped=false network=vungle"), play());
+	}
+
+	@Test
+	public void eachNetworkReportsWatchedAndSkipped() {
+		List<String> expected = new ArrayList<String>();
+		String[] networks = {"unity", "adcolony", "vungle", "applovin"};
+		for (int i = 0; i < networks.length; i++) {
+			ads.setPriority(networks[i], 10 + i);
+			for (boolean skips : new boolean[] {false, true}) {
+				viewerSkips(skips);
+				assertTrue(ads.showAd(7, 8, "helper"));
+				play();
+				expected.add("skipped=" + skips + " network=" + networks[i]);
+			}
+		}
+		assertEquals(expected, play());
+	}
+
+	@Test
+	public void unknownZonesFallBackToDefault() {
+		ads.setPriority("adcolony", 9);
+		ads.setPriority("vungle", -1);
+		ads.setPriority("applovin", -1);
+		ads.setPriority("unity", -1);
+		assertTrue(ads.showAd(7, 8, "nowhere"));
+		// the default zone reloads; the mapped zones keep their own ads
+		assertFalse(ads.canShow(null));
+		for (String zone : new String[] {"helper", "items", "crystals", "food"}) {
+			assertTrue(zone, ads.canShow(zone));
+		}
+		play();
+		ads.setPriority("unity", 10);
+		assertTrue(ads.showAd(7, 8, "crystals"));
+		play();
+		assertTrue(ads.showAd(7, 8, null));
+		play();
+		List<String> zones = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UNITY")) {
+			if (item.msg.startsWith("Show ad")) zones.add(item.msg);
+		}
+		assertEquals(asList("Show ad: unity-crystal", "Show ad: unity-default"), zones);
+	}
+}

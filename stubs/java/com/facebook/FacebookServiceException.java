@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Facebook SDK 3 com.facebook.FacebookServiceException: an error the Graph
+ * server answered, carrying that error.
+ */
+package com.facebook;
+
+public class FacebookServiceException extends FacebookException {
+    private final FacebookRequestError error;
+
+    public FacebookServiceException(FacebookRequestError error, String message) {
+        super(message);
+        this.error = error;
+    }
+
+    public FacebookRequestError getRequestError() {
+        return error;
+    }
+}

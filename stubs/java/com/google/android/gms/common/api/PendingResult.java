@@ -1,0 +1,26 @@
+/*
+ * Stand-in for Google Play services' com.google.android.gms.common.api.PendingResult: holds the
+ * answer the stand-in server gave and hands it to the callback on the main thread, later, as the
+ * real client does.
+ */
+package com.google.android.gms.common.api;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class PendingResult<R> {
+    private final R result;
+
+    public PendingResult(R result) {
+        this.result = result;
+    }
+
+    public void setResultCallback(final ResultCallback<? super R> callback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onResult(result);
+            }
+        });
+    }
+}

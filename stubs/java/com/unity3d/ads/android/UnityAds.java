@@ -1,0 +1,105 @@
+/*
+ * Stand-in for the Unity Ads SDK (com.unity3d.ads.android.UnityAds): only what the app calls. It
+ * fetches one ad on the main thread shortly after init and again after each ad played; show plays
+ * the ad in the zone last set and reports to the listener as the SDK does (show, video started,
+ * video completed, hide). The static control viewerSkips plays the viewer.
+ */
+package com.unity3d.ads.android;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+public class UnityAds {
+    private static final String TAG = "UnityAdsSdk";
+    /** The viewer's choice for every Unity ad: false watches it to the end, true skips it. */
+    public static boolean viewerSkips = false;
+
+    private static Activity activity;
+    private static String gameId;
+    private static IUnityAdsListener listener;
+    private static String zone;
+    private static boolean debugMode;
+    private static boolean testMode;
+    private static boolean adReady;
+    private static boolean showing;
+
+    public static synchronized void init(Activity activity, String gameId, IUnityAdsListener listener) {
+        UnityAds.activity = activity;
+        UnityAds.gameId = gameId;
+        UnityAds.listener = listener;
+        Log.d(TAG, "init " + gameId);
+        if (!adReady) fetch();
+    }
+
+    public static synchronized void setListener(IUnityAdsListener listener) {
+        UnityAds.listener = listener;
+    }
+
+    public static void setDebugMode(boolean debugMode) {
+        UnityAds.debugMode = debugMode;
+    }
+
+    public static void setTestMode(boolean testMode) {
+        UnityAds.testMode = testMode;
+    }
+
+    public static synchronized void changeActivity(Activity activity) {
+        UnityAds.activity = activity;
+    }
+
+    public static synchronized boolean setZone(String zoneId) {
+        zone = zoneId;
+        return true;
+    }
+
+    /** Whether the SDK can open its ad screen now. */
+    public static synchronized boolean canShow() {
+        return activity != null && !showing;
+    }
+
+    /** Whether an ad has been fetched. */
+    public static synchronized boolean canShowAds() {
+        return adReady;
+    }
+
+    public static synchronized boolean show() {
+        if (!canShow() || !canShowAds()) return false;
+        adReady = false;
+        showing = true;
+        final String shownZone = zone;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                boolean skipped = viewerSkips;
+                Log.d(TAG, "played zone " + shownZone + " skipped=" + skipped);
+                IUnityAdsListener l = listener;
+                if (l != null) {
+                    l.onShow();
+                    l.onVideoStarted();
+                    l.onVideoCompleted(null, skipped);
+                }
+                synchronized (UnityAds.class) {
+                    showing = false;
+                }
+                if (listener != null) listener.onHide();
+                fetch();
+            }
+        });
+        return true;
+    }
+
+    private static void fetch() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (UnityAds.class) {
+                    if (adReady) return;
+                    adReady = true;
+                }
+                if (listener != null) listener.onFetchCompleted();
+            }
+        });
+    }
+}

@@ -1,9 +1,10 @@
 /*
  * Stand-in for the Facebook SDK 3 com.facebook.Session. The sign-in service is not rebuilt: a
- * login or permission prompt is started for an activity result (request code 0xface) that the run
- * delivers as the person would: RESULT_OK grants what was asked, RESULT_CANCELED cancels, and
- * RESULT_CANCELED with an "error" extra fails with that message. The token and its permissions
- * are cached in SharedPreferences, so openActiveSessionFromCache reopens the session without UI.
+ * login or permission prompt is an intent "com.facebook.LOGIN" (extra "permissions": what it asks)
+ * started for an activity result (request code 0xface) that the run delivers as the person would:
+ * RESULT_OK grants what was asked, RESULT_CANCELED cancels, and RESULT_CANCELED with an "error"
+ * extra fails with that message. The token and its permissions are cached in SharedPreferences,
+ * so openActiveSessionFromCache reopens the session without UI.
  */
 package com.facebook;
 
@@ -25,7 +26,7 @@ public class Session {
         void call(Session session, SessionState state, Exception exception);
     }
 
-    static final int REQUEST_CODE = 0xface;
+    private static final int REQUEST_CODE = 0xface;
     private static final String CACHE = "com.facebook.SessionTokenCache";
     private static Session activeSession;
     private static int lastToken;

@@ -89,11 +89,11 @@ public class AnalyticsTest {
 		assertEquals(a.getString(R.string.ga_trackingId), hit.get("&tid"));
 
 		// a clock that went back gives a zero length, never a negative one
-		app.start();
+		app.restart();
 		a.gaSessionStartTime = Long.MAX_VALUE;
 		app.stop();
 		assertEquals("0", Tracker.hits.get(1).get("&utt"));
-		app.start().resume();
+		app.restart().resume();
 	}
 
 	@Test

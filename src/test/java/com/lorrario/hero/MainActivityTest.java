@@ -2,8 +2,22 @@ package com.lorrario.hero;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+
+import com.beldetix.hero.Engine;
+import com.lorrario.ads.AdsManager;
+import com.lorrario.ads.AdsNetwork;
+import com.lorrario.core.gs.GameServices;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,10 +40,26 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void featureProviderFromManifest() {
+	public void appStartsWithItsAdNetworksAndTheEngine() throws Exception {
 		launch(null);
+		assertSame(app.get(), MainActivity.getInstance());
+		assertTrue(app.get().getApplication() instanceof MainApplication);
 		assertEquals(FeatureProvider.GOOGLE, FeatureProvider.get());
 		assertEquals("google", FeatureProvider.getName());
+		Field field = AdsManager.class.getDeclaredField("_adsNetworks");
+		field.setAccessible(true);
+		List<String> ids = new ArrayList<String>();
+		for (AdsNetwork network : (List<AdsNetwork>) field.get(MainActivity.getAdsManager())) {
+			ids.add(network.getNetworkId());
+		}
+		assertEquals(Arrays.asList("unity", "adcolony", "vungle", "applovin"), ids);
+		// the engine stand-in is loaded: a native callback reaches it
+		GameServices gs = new GameServices();
+		gs.GSInitialize();
+		shadowOf(Looper.getMainLooper()).idle();
+		gs.GSDeInitialize();
+		assertEquals(Arrays.asList("GameServices.native_INITIALIZATION nStatus=0 sErrorMsg=null"),
+				Engine.calls("GameServices."));
 	}
 
 	@Test

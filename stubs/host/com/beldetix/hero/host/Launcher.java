@@ -13,6 +13,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import com.beldetix.hero.MainActivity;
+import com.lorrario.hero.FeatureProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -21,7 +22,9 @@ public class Launcher {
 		ShadowLog.stream = System.out;
 		ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class);
 		app.setup();
-		System.out.println("== " + app.get().getClass().getName() + " is running; closing it ==");
+		System.out.println("== " + app.get().getClass().getName() + " is running: feature provider "
+				+ FeatureProvider.getName() + ", ads available " + MainActivity.getAdsManager().available()
+				+ "; closing it ==");
 		app.pause().stop().destroy();
 	}
 }

@@ -204,7 +204,8 @@ public class FacebookAdapter extends ActivityListener implements NetworkObserver
     }
 
     /**
-     * If there is nothing left to ask, the callback runs straight away. Otherwise the permissions
+     * If there is nothing left to ask, or no active session to ask through, the callback runs
+     * straight away. Otherwise the permissions
      * are marked as asked before the dialog opens. The callback runs only after the permissions
      * have been fetched again, whatever the user chose.
      */
@@ -214,7 +215,7 @@ public class FacebookAdapter extends ActivityListener implements NetworkObserver
             @Override
             public void run() {
                 final List<String> list = getAskablePermissions(params);
-                if (list.isEmpty()) {
+                if (list.isEmpty() || Session.getActiveSession() == null) {
                     callback.run();
                 } else {
                     final Session.NewPermissionsRequest req =

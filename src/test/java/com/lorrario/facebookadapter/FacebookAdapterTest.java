@@ -118,6 +118,9 @@ public class FacebookAdapterTest {
 	@Test
 	public void cancelledOrFailedLoginReportsNoUserAndNoFriends() {
 		adapter = new FacebookAdapter();
+		adapter.sendRequests("msg", new String[]{"f1"}, "gift", 3, 4); // before any login
+		idle();
+		assertEquals(Arrays.asList(REQUESTS + " result=-1 friends=0 callback=3 data=4"), Engine.calls(REQUESTS));
 		adapter.login();
 		answer(Activity.RESULT_CANCELED, null);
 		adapter.login();

@@ -73,7 +73,8 @@ public class BillingAdapter
 	@Override
 	public void onVerificationFailed(int id, String item) {
 		// Every verification failure reaches native code as BILLING_HELPER_REMOTE_EXCEPTION,
-		// whatever id was given; purchaseStarted is left unchanged here.
+		// whatever id was given; the purchase is over, so another may start.
+		purchaseStarted = false;
 		purchaseFail(BillingHelper.BILLING_HELPER_REMOTE_EXCEPTION, item);
 	}
 

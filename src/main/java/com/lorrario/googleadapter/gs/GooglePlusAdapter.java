@@ -517,6 +517,7 @@ public class GooglePlusAdapter extends ActivityListener {
 	public void onSignInSucceeded() 
 	{
 		Log.v("GOOGLEPLUS","GooglePlusAdapter signed in...");
+		logoutOutsideApplication = false;
 		// Fetches the helper again if destroy cleared it, before the profile and friend list are
 		// loaded.
 		if(helper == null)

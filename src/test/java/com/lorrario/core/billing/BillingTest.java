@@ -124,10 +124,18 @@ public class BillingTest {
 
 	@Test
 	public void orderTheStoreDidNotIssueIsRefused() throws Exception {
-		init().purchaseItem("gem", "p1");
+		BillingAdapter billing = init();
+		billing.purchaseItem("gem", "p1");
 		result(Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_DATA_SIGNATURE", "Zm9yZ2Vk")
 				.putExtra("INAPP_PURCHASE_DATA", "{\"orderId\":\"GPA.1234-1\",\"productId\":\"gem\",\"purchaseToken\":\"t\"}"));
 		assertEquals(List.of("BillingAdapter.purchaseFail id=-1001 productId=gem"), await("BillingAdapter.purchase"));
+
+		// the refused order is over: the next purchase opens the store and goes through
+		PlayStore.charging = true;
+		billing.purchaseItem("coin_pack", "p2");
+		buy();
+		List<String> calls = await("BillingAdapter.purchaseFinished");
+		assertTrue(calls.toString(), calls.size() == 1 && calls.get(0).startsWith("BillingAdapter.purchaseFinished productId=coin_pack"));
 	}
 
 	@Test

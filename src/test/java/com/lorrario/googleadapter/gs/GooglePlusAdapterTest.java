@@ -178,5 +178,12 @@ public class GooglePlusAdapterTest {
 		idle();
 		assertEquals(G + "onGooglePlusFriends result=4 friends=null",
 				Engine.calls(G + "onGooglePlusFriends").get(1));
+
+		gs.GSInitialize(); // signing in again: the account is remembered, so no screen this time
+		idle();
+		assertTrue(adapter.isSignedIn());
+		adapter.sendMessages("Take it", new String[] {"p1"}, "gift");
+		answer(2, Activity.RESULT_OK);
+		assertEquals(Arrays.asList(G + "onGooglePlusRequestResult result=0"), Engine.calls(G + "onGooglePlusRequestResult"));
 	}
 }

@@ -2,12 +2,13 @@
  * Stand-in for the Vungle SDK (com.vungle.publisher.VunglePub): only what the app calls. It fetches
  * one ad on the main thread shortly after init and again after each ad played (a fetch that lands
  * while the SDK is paused waits for resume), tells its event listeners when an ad becomes playable,
- * and plays the ad reporting start, the video view and end. The static control viewerSkips plays
- * the viewer.
+ * and opens the ad screen (FullScreenAdActivity), which covers the game and plays the ad reporting
+ * start, the video view and end. The static control viewerSkips plays the viewer.
  */
 package com.vungle.publisher;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -78,20 +79,20 @@ public class VunglePub {
         }
         playable = false;
         for (EventListener listener : listeners()) listener.onAdPlayableChanged(false);
-        post(new Runnable() {
-            @Override
-            public void run() {
-                boolean completed = !viewerSkips;
-                int watched = completed ? VIDEO_MILLIS : VIDEO_MILLIS / 3;
-                Log.d(TAG, "played ad completed=" + completed);
-                for (EventListener listener : listeners()) {
-                    listener.onAdStart();
-                    listener.onVideoView(completed, watched, VIDEO_MILLIS);
-                    listener.onAdEnd(false);
-                }
-                fetch();
-            }
-        });
+        context.startActivity(new Intent(context, FullScreenAdActivity.class));
+    }
+
+    /** Plays the ad on the ad screen that playAd opened, reporting start, the video view and end. */
+    void play() {
+        boolean completed = !viewerSkips;
+        int watched = completed ? VIDEO_MILLIS : VIDEO_MILLIS / 3;
+        Log.d(TAG, "played ad completed=" + completed);
+        for (EventListener listener : listeners()) {
+            listener.onAdStart();
+            listener.onVideoView(completed, watched, VIDEO_MILLIS);
+            listener.onAdEnd(false);
+        }
+        fetch();
     }
 
     private synchronized List<EventListener> listeners() {

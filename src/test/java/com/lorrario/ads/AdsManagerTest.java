@@ -6,10 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.applovin.adview.AppLovinInterstitialActivity;
 import com.applovin.sdk.AppLovinSdk;
 import com.beldetix.hero.Engine;
 import com.beldetix.hero.MainActivity;
@@ -56,15 +56,25 @@ public class AdsManagerTest {
 		UnityAds.viewerSkips = AdColony.viewerSkips = VunglePub.viewerSkips = AppLovinSdk.viewerSkips = skips;
 	}
 
-	/** Plays the ads started, covering the game as on the device; returns every onAdShown of the test. */
-	private List<String> play() {
-		game.pause();
-		Intent screen = shadowOf(game.get()).getNextStartedActivity();
-		ActivityController<AppLovinInterstitialActivity> applovin = screen == null ? null
-				: Robolectric.buildActivity(AppLovinInterstitialActivity.class, screen).setup();
-		idle();
-		if (applovin != null) applovin.pause().stop().destroy();
-		game.resume();
+	/**
+	 * Plays the ad screens started as the device does: they cover the game, so it pauses, the last
+	 * one started runs and closes first, and the game resumes once all are gone. Returns every
+	 * onAdShown of the test.
+	 */
+	@SuppressWarnings("unchecked")
+	private List<String> play() throws ClassNotFoundException {
+		idle(); // ads that play in place
+		List<Intent> screens = new ArrayList<Intent>();
+		for (Intent screen; (screen = shadowOf(game.get()).getNextStartedActivity()) != null; ) screens.add(0, screen);
+		if (!screens.isEmpty()) game.pause();
+		for (Intent screen : screens) {
+			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(screen.getComponent().getClassName());
+			ActivityController<? extends Activity> ad = Robolectric.buildActivity(type, screen).setup();
+			idle();
+			assertTrue(type.getName(), ad.get().isFinishing());
+			ad.pause().stop().destroy();
+		}
+		if (!screens.isEmpty()) game.resume();
 		idle();
 		List<String> shown = new ArrayList<String>();
 		for (String call : Engine.calls("AdsManager.onAdShown")) {
@@ -74,14 +84,14 @@ public class AdsManagerTest {
 	}
 
 	@Test
-	public void showAdReachesEngine() {
+	public void showAdReachesEngine() throws Exception {
 		assertTrue(ads.available() && ads.canShow("food"));
 		assertTrue(ads.showAd(7, 8, "food"));
 		assertEquals(asList("skipped=false network=unity"), play());
 	}
 
 	@Test
-	public void onlyReadyNetworksOfTopPriorityTakeTurns() {
+	public void onlyReadyNetworksOfTopPriorityTakeTurns() throws Exception {
 		ads.setPriority("vungle", 5);
 		ads.setPriority("applovin", 5);
 		ads.setPriority("adcolony", 3);
@@ -104,7 +114,7 @@ public class AdsManagerTest {
 	}
 
 	@Test
-	public void eachNetworkReportsWatchedAndSkipped() {
+	public void eachNetworkReportsWatchedAndSkipped() throws Exception {
 		List<String> expected = new ArrayList<String>();
 		String[] networks = {"unity", "adcolony", "vungle", "applovin"};
 		for (int i = 0; i < networks.length; i++) {
@@ -120,7 +130,7 @@ public class AdsManagerTest {
 	}
 
 	@Test
-	public void unknownZonesFallBackToDefault() {
+	public void unknownZonesFallBackToDefault() throws Exception {
 		ads.setPriority("adcolony", 9);
 		ads.setPriority("vungle", -1);
 		ads.setPriority("applovin", -1);

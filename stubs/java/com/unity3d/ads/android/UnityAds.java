@@ -1,18 +1,21 @@
 /*
  * Stand-in for the Unity Ads SDK (com.unity3d.ads.android.UnityAds): only what the app calls. It
- * fetches one ad on the main thread shortly after init and again after each ad played; show plays
- * the ad in the zone last set and reports to the listener as the SDK does (show, video started,
- * video completed, hide). The static control viewerSkips plays the viewer.
+ * fetches one ad on the main thread shortly after init and again after each ad played; show opens
+ * the ad screen (UnityAdsFullscreenActivity), which covers the game, plays the ad in the zone last
+ * set and reports to the listener as the SDK does (show, video started, video completed, hide).
+ * The static control viewerSkips plays the viewer.
  */
 package com.unity3d.ads.android;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
 public class UnityAds {
     private static final String TAG = "UnityAdsSdk";
+    static final String ZONE = "zone";
     /** The viewer's choice for every Unity ad: false watches it to the end, true skips it. */
     public static boolean viewerSkips = false;
 
@@ -68,26 +71,25 @@ public class UnityAds {
         if (!canShow() || !canShowAds()) return false;
         adReady = false;
         showing = true;
-        final String shownZone = zone;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                boolean skipped = viewerSkips;
-                Log.d(TAG, "played zone " + shownZone + " skipped=" + skipped);
-                IUnityAdsListener l = listener;
-                if (l != null) {
-                    l.onShow();
-                    l.onVideoStarted();
-                    l.onVideoCompleted(null, skipped);
-                }
-                synchronized (UnityAds.class) {
-                    showing = false;
-                }
-                if (listener != null) listener.onHide();
-                fetch();
-            }
-        });
+        activity.startActivity(new Intent(activity, UnityAdsFullscreenActivity.class).putExtra(ZONE, zone));
         return true;
+    }
+
+    /** Plays the ad on the ad screen that show opened and reports it to the listener as the SDK does. */
+    static void play(String shownZone) {
+        boolean skipped = viewerSkips;
+        Log.d(TAG, "played zone " + shownZone + " skipped=" + skipped);
+        IUnityAdsListener l = listener;
+        if (l != null) {
+            l.onShow();
+            l.onVideoStarted();
+            l.onVideoCompleted(null, skipped);
+        }
+        synchronized (UnityAds.class) {
+            showing = false;
+        }
+        if (listener != null) listener.onHide();
+        fetch();
     }
 
     private static void fetch() {

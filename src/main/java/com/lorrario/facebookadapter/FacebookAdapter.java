@@ -205,9 +205,8 @@ public class FacebookAdapter extends ActivityListener implements NetworkObserver
 
     /**
      * If there is nothing left to ask, or no active session to ask through, the callback runs
-     * straight away. Otherwise the permissions
-     * are marked as asked before the dialog opens. The callback runs only after the permissions
-     * have been fetched again, whatever the user chose.
+     * straight away. Otherwise the permissions are marked as asked before the dialog opens. The
+     * callback runs only after the permissions have been fetched again, whatever the user chose.
      */
     private void requestPermission(final String[] params, final Runnable callback,
                                    final PermissionRequest ask) {

@@ -306,9 +306,8 @@ public class AndroidPackageInfo {
 				for (String num : arrayOfString) {
 					Log.i(str, num + "\t");
 				}
-				// The product is int arithmetic before widening, so it overflows above 2 GiB; for
-				// example 2048000 * 1024 already exceeds Integer.MAX_VALUE.
-				memTotal = Integer.valueOf(arrayOfString[1]).intValue() * 1024;
+				// The size is read as a long, so 2048000 * 1024 and more do not overflow.
+				memTotal = Long.valueOf(arrayOfString[1]).longValue() * 1024;
 				localBufferedReader.close();
 			} catch (IOException e) {
 				memTotal = -1;

@@ -459,7 +459,11 @@ public class LocalPushService extends Service {
             _timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    _taskHolder.updateAll();
+                    // The service lock is taken before the holder's, in the same order as
+                    // saveState, so a tick and a save on the main thread cannot deadlock.
+                    synchronized (LocalPushService.this) {
+                        _taskHolder.updateAll();
+                    }
                 }
 
             }, UPDATE_PERIOD, UPDATE_PERIOD);

@@ -20,11 +20,12 @@ import com.beldetix.hero.R;
 import com.lorrario.hero.LocalPushServiceBinding;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,13 +72,25 @@ public class LocalPushServiceTest {
 		return (NotificationManager) app.get().getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
+	/** The task of the service's once-a-minute timer, or null while it has no timer. */
+	private static TimerTask timerTask(LocalPushService s) throws Exception {
+		Field timer = LocalPushService.class.getDeclaredField("_timer");
+		timer.setAccessible(true);
+		if (timer.get(s) == null)
+			return null;
+		Field queue = Timer.class.getDeclaredField("queue");
+		queue.setAccessible(true);
+		Object q = queue.get(timer.get(s));
+		Field tasks = q.getClass().getDeclaredField("queue");
+		tasks.setAccessible(true);
+		return ((TimerTask[]) tasks.get(q))[1];
+	}
+
 	/** One tick of the service's once-a-minute timer; the notification it newly shows, or null. */
 	private Notification tick(LocalPushService s) throws Exception {
-		Field f = LocalPushService.class.getDeclaredField("_taskHolder");
-		f.setAccessible(true);
-		Method m = f.getType().getDeclaredMethod("updateAll");
-		m.setAccessible(true);
-		m.invoke(f.get(s));
+		TimerTask task = timerTask(s);
+		if (task != null)
+			task.run();
 		List<Notification> all = shadowOf(nm()).getAllNotifications();
 		assertTrue(all.size() <= 1);
 		Notification n = all.isEmpty() || all.get(0) == last ? null : all.get(0);
@@ -173,6 +186,30 @@ public class LocalPushServiceTest {
 		assertTrue(shadowOf(nm()).getAllNotifications().isEmpty());
 		assertFalse(s.getFileStreamPath("localPushService.data").exists());
 		assertNull(tick(s));
+	}
+
+	@Test
+	public void tickWhileTheMainThreadSavesDoesNotFreeze() throws Exception {
+		binding.addPushNotification(8, System.currentTimeMillis() - 1000, LocalPushService.PERIOD_ONCE);
+		// Not in services: after a deadlock its onDestroy would wait forever for the lock.
+		LocalPushService s = deliver(Robolectric.buildService(LocalPushService.class).create().get());
+		Thread timer = new Thread(timerTask(s));
+		timer.setDaemon(true);
+		// The main thread saving: it holds the service lock, then the timer ticks, then it writes.
+		Thread main = new Thread(() -> {
+			synchronized (s) {
+				timer.start();
+				while (timer.getState() != Thread.State.BLOCKED)
+					Thread.yield();
+				s.onStartCommand(new Intent(LocalPushService.SAVE_ACTION), 0, 2);
+			}
+		});
+		main.setDaemon(true);
+		main.start();
+		main.join(5000);
+		assertFalse("deadlock", main.isAlive());
+		timer.join(5000);
+		assertFalse("deadlock", timer.isAlive());
 	}
 
 	@Test

@@ -91,6 +91,7 @@ class mhgMusicPlayer {
 					result = true;
 				} catch (Exception e) {
 					Log.e(TAG, "PLAYING FILE ERROR", e);
+					closeFile(desc);
 					// After a failed setup the player is returned to Idle so the next play call
 					// starts clean.
 					reset();

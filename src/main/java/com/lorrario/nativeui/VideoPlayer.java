@@ -239,6 +239,10 @@ public class VideoPlayer {
                         MainActivity.getInstance().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // A completion, error or new video since the stop leaves nothing to stop.
+                                synchronized (_lock) {
+                                    if (_state != PlayerState.PLAYING || _targetState != TargetState.NULL) return;
+                                }
                                 onVideoStopped();
                             }
                         });

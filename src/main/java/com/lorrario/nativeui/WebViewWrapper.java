@@ -220,15 +220,23 @@ public class WebViewWrapper implements View.OnTouchListener
 
 	public boolean webViewRelease(int handle)
 	{
-		WebView view = findWebView(handle);
+		final WebView view = findWebView(handle);
 		if (view == null)
 		{
 			return false;
 		}
 		else
 		{
-			// hide it just in case it's visible
+			// hide it just in case it's visible, then free the view's resources
 			webViewHide(handle);
+			MainActivity.getInstance().runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					view.destroy();
+				}
+			});
 
 			// keep the handle but clear its view
 			synchronized (m_Handles)

@@ -4,7 +4,7 @@
 package com.vungle.publisher;
 
 public class AdConfig {
-    private String placement;
+    String placement;
 
     public void setPlacement(String placement) {
         this.placement = placement;

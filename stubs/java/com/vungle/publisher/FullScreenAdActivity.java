@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Vungle SDK's full-screen ad screen: once on screen it plays the ad that
- * VunglePub.playAd opened it for, then closes, so the game underneath pauses and resumes as on a
+ * VunglePub.playAd opened it for, in its placement, then closes, so the game underneath pauses and resumes as on a
  * device.
  */
 package com.vungle.publisher;
@@ -12,7 +12,7 @@ public class FullScreenAdActivity extends Activity {
     protected void onResume() {
         super.onResume();
         if (isFinishing()) return;
-        VunglePub.getInstance().play();
+        VunglePub.getInstance().play(getIntent().getStringExtra(VunglePub.PLACEMENT));
         finish();
     }
 }

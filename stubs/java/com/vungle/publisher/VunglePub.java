@@ -2,8 +2,9 @@
  * Stand-in for the Vungle SDK (com.vungle.publisher.VunglePub): only what the app calls. It fetches
  * one ad on the main thread shortly after init and again after each ad played (a fetch that lands
  * while the SDK is paused waits for resume), tells its event listeners when an ad becomes playable,
- * and opens the ad screen (FullScreenAdActivity), which covers the game and plays the ad reporting
- * start, the video view and end. The static control viewerSkips plays the viewer.
+ * and opens the ad screen (FullScreenAdActivity), which covers the game and plays the ad for the
+ * placement that the AdConfig names, reporting start, the video view and end. The static control
+ * viewerSkips plays the viewer.
  */
 package com.vungle.publisher;
 
@@ -19,6 +20,7 @@ import java.util.List;
 
 public class VunglePub {
     private static final String TAG = "VungleSdk";
+    static final String PLACEMENT = "placement";
     /** The viewer's choice for every Vungle ad: false watches it to the end, true skips it. */
     public static boolean viewerSkips = false;
     private static final int VIDEO_MILLIS = 15000;
@@ -67,7 +69,7 @@ public class VunglePub {
         return playable;
     }
 
-    public synchronized void playAd() {
+    public synchronized void playAd(AdConfig config) {
         if (!playable) {
             post(new Runnable() {
                 @Override
@@ -79,14 +81,14 @@ public class VunglePub {
         }
         playable = false;
         for (EventListener listener : listeners()) listener.onAdPlayableChanged(false);
-        context.startActivity(new Intent(context, FullScreenAdActivity.class));
+        context.startActivity(new Intent(context, FullScreenAdActivity.class).putExtra(PLACEMENT, config.placement));
     }
 
     /** Plays the ad on the ad screen that playAd opened, reporting start, the video view and end. */
-    void play() {
+    void play(String placement) {
         boolean completed = !viewerSkips;
         int watched = completed ? VIDEO_MILLIS : VIDEO_MILLIS / 3;
-        Log.d(TAG, "played ad completed=" + completed);
+        Log.d(TAG, "played ad placement=" + placement + " completed=" + completed);
         for (EventListener listener : listeners()) {
             listener.onAdStart();
             listener.onVideoView(completed, watched, VIDEO_MILLIS);

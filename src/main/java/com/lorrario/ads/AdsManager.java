@@ -56,7 +56,7 @@ public class AdsManager {
 
     /**
      * Tries a network not yet used this round; if all candidates were used, starts a new round and
-     * tries again. Returns false only when there are no candidates at all.
+     * tries again. Returns false when no candidate shows an ad.
      */
     private boolean showOne(List<AdsNetwork> inalizedAdsNetworks, long callback, long userData, String zone) {
         if (!showNewAd(inalizedAdsNetworks, callback, userData, zone)) {
@@ -67,11 +67,11 @@ public class AdsManager {
     }
 
     private boolean showNewAd(List<AdsNetwork> inalizedAdsNetworks, final long callback, final long userData, String zone) {
-        // Candidates are tried in list order, so the first unused one wins. The network is marked
-        // as used whatever its showAd returns.
+        // Candidates are tried in list order, so the first unused one that shows an ad wins. The
+        // network is marked as used whatever its showAd returns.
         for (final AdsNetwork network : inalizedAdsNetworks) {
             if (!_shownAds.contains(network.getNetworkId())) {
-                network.showAd(new AdListener() {
+                boolean shown = network.showAd(new AdListener() {
                     @Override
                     public void onAdShown() {
                         AdsManager.this.onAdShown(callback, userData, false, network.getNetworkId());
@@ -83,7 +83,7 @@ public class AdsManager {
                     }
                 }, zone);
                 _shownAds.add(network.getNetworkId());
-                return true;
+                if (shown) return true;
             }
         }
         return false;

@@ -47,8 +47,9 @@ public class Unity extends ActivityListener implements AdsNetwork, IUnityAdsList
 
     @Override
     public synchronized void onResume() {
-        if (_currentListener != null && _state != State.NONE) {
-            if (_state == State.SKIPPED) {
+        // An ad closed before its video completed leaves NONE, and counts as skipped.
+        if (_currentListener != null) {
+            if (_state != State.WATCHED) {
                 _currentListener.onAdSkipped();
             } else {
                 _currentListener.onAdShown();

@@ -74,7 +74,7 @@ public class VungleNetwork extends ActivityListener implements AdsNetwork, Event
             Log.v(TAG, "Show ads");
             final AdConfig config = new AdConfig();
             config.setPlacement(zone);
-            vunglePub.playAd();
+            vunglePub.playAd(config);
             return true;
         }
         return false;

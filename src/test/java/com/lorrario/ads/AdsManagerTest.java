@@ -46,6 +46,7 @@ public class AdsManagerTest {
 		idle();
 		game.pause().stop().destroy();
 		viewerSkips(false);
+		UnityAds.viewerCloses = false;
 	}
 
 	private static void idle() {
@@ -126,6 +127,12 @@ public class AdsManagerTest {
 				expected.add("skipped=" + skips + " network=" + networks[i]);
 			}
 		}
+		// a Unity ad closed before its video ends counts as skipped
+		ads.setPriority("unity", 20);
+		UnityAds.viewerCloses = true;
+		assertTrue(ads.showAd(7, 8, "helper"));
+		play();
+		expected.add("skipped=true network=unity");
 		assertEquals(expected, play());
 	}
 

@@ -3,7 +3,7 @@
  * fetches one ad on the main thread shortly after init and again after each ad played; show opens
  * the ad screen (UnityAdsFullscreenActivity), which covers the game, plays the ad in the zone last
  * set and reports to the listener as the SDK does (show, video started, video completed, hide).
- * The static control viewerSkips plays the viewer.
+ * The static controls viewerSkips and viewerCloses play the viewer.
  */
 package com.unity3d.ads.android;
 
@@ -18,6 +18,8 @@ public class UnityAds {
     static final String ZONE = "zone";
     /** The viewer's choice for every Unity ad: false watches it to the end, true skips it. */
     public static boolean viewerSkips = false;
+    /** True closes the ad screen before the video ends, so the video never completes. */
+    public static boolean viewerCloses = false;
 
     private static Activity activity;
     private static String gameId;
@@ -78,12 +80,12 @@ public class UnityAds {
     /** Plays the ad on the ad screen that show opened and reports it to the listener as the SDK does. */
     static void play(String shownZone) {
         boolean skipped = viewerSkips;
-        Log.d(TAG, "played zone " + shownZone + " skipped=" + skipped);
+        Log.d(TAG, "played zone " + shownZone + " skipped=" + skipped + " closed=" + viewerCloses);
         IUnityAdsListener l = listener;
         if (l != null) {
             l.onShow();
             l.onVideoStarted();
-            l.onVideoCompleted(null, skipped);
+            if (!viewerCloses) l.onVideoCompleted(null, skipped);
         }
         synchronized (UnityAds.class) {
             showing = false;

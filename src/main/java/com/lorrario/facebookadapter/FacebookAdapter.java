@@ -408,9 +408,10 @@ public class FacebookAdapter extends ActivityListener implements NetworkObserver
      */
     private void getFriendsAsync() {
         myfriends.clear();
-        if (!Session.getActiveSession().isOpened()) {
+        if (Session.getActiveSession() == null || !Session.getActiveSession().isOpened()) {
             Log.e(LOG_TAG, "fetch friends session is not opend");
             onFacebookFriends(LOGIN_ERROR, null);
+            return;
         }
         MainActivity.getInstance().runOnUiThread(new Runnable() {
             @Override
@@ -480,6 +481,8 @@ public class FacebookAdapter extends ActivityListener implements NetworkObserver
                                         }
                                     }
                                 }
+                            } else {
+                                onFacebookFriends(LOGIN_ERROR, null);
                             }
                         } else {
                             onFacebookFriends(LOGIN_ERROR, null);
@@ -497,9 +500,10 @@ public class FacebookAdapter extends ActivityListener implements NetworkObserver
      * skips bad entries. Only the final page reports success with everything gathered.
      */
     private void getInvitableFriendsAsync() {
-        if (!Session.getActiveSession().isOpened()) {
+        if (Session.getActiveSession() == null || !Session.getActiveSession().isOpened()) {
             Log.e(LOG_TAG, "fetch friends session is not opend");
             onFacebookFriends(LOGIN_ERROR, null);
+            return;
         }
         MainActivity.getInstance().runOnUiThread(new Runnable() {
             @Override
@@ -565,6 +569,8 @@ public class FacebookAdapter extends ActivityListener implements NetworkObserver
                                                 }
                                             }
                                         }
+                                    } else {
+                                        onFacebookFriends(LOGIN_ERROR, null);
                                     }
                                 } else {
                                     onFacebookFriends(LOGIN_ERROR, null);

@@ -33,6 +33,7 @@ public class GameServices implements ServiceListener {
                         if (_service != null) {
                             _service.deInitialize();
                         }
+                        _service = null;
                     } else if (_initServiceAfterCreation && _service != null) {
                         _service.initialize();
                     }
@@ -81,8 +82,9 @@ public class GameServices implements ServiceListener {
     }
 
     public void GSUnlockAchievement(String achievementID) {
-        if( _service != null ) {
-            _service.unlockAchievement(achievementID);
+        final Service service = _service;
+        if( service != null ) {
+            service.unlockAchievement(achievementID);
         }
     }
 

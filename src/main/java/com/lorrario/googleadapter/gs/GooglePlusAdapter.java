@@ -373,6 +373,7 @@ public class GooglePlusAdapter extends ActivityListener {
                 {
 					Log.e("GOOGLEPLUS", "Error requesting visible circles: " + peopleData.getStatus());
 					friendsInProgress = false;
+					friendsListPage = null;
 					onGooglePlusFriends(peopleData.getStatus().getStatusCode(), null);
                 }
             }
@@ -418,11 +419,15 @@ public class GooglePlusAdapter extends ActivityListener {
 			else
 			{
 				String id = friendsForVerification.get(verificationIndex);
+				final List<String> verifiedList = friendsForVerification;
 				PendingResult<Players.LoadPlayersResult> playersResult = Games.Players.loadPlayer(helper.getApiClient(), id);
 				playersResult.setResultCallback(new ResultCallback<Players.LoadPlayersResult>(){
 	
 					@Override
 					public void onResult(Players.LoadPlayersResult playersData) {
+						// A callback from a run that a new verification replaced is dropped.
+						if(verifiedList != friendsForVerification)
+							return;
 						if(playersData.getStatus().getStatusCode() == 0)
 						{
 							// After a sign-out clears the flag, pending callbacks stop reporting,
@@ -448,12 +453,12 @@ public class GooglePlusAdapter extends ActivityListener {
 	{
 
 		Log.v("GOOGLEPLUS", "Start getting gogleplus friends");
-		// The lists are cleared even when a load is already running, so that load goes on filling
-		// emptied lists. connectedIDs is never cleared, so it grows across loads.
-		friends.clear();
-		friendsIDs.clear();
+		// A call while a load is running is ignored, and that load's list is kept. connectedIDs is
+		// never cleared, so it grows across loads.
 		if(!friendsInProgress)
 		{
+			friends.clear();
+			friendsIDs.clear();
 			friendsInProgress = true;
 			nextPage = null;
 			loadConnectedFriends();

@@ -89,8 +89,9 @@ public class GameServices implements ServiceListener {
     }
 
     public void GSUnlockIncrementalAchievement(String achievementID, int numSteps, int currentSteps, int maxSteps) {
-        if( _service != null ) {
-            _service.unlockIncrementalAchievement(achievementID, numSteps, currentSteps, maxSteps);
+        final Service service = _service;
+        if( service != null ) {
+            service.unlockIncrementalAchievement(achievementID, numSteps, currentSteps, maxSteps);
         }
     }
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Vungle SDK's full-screen ad screen: once on screen it plays the ad that
- * VunglePub.playAd opened it for, in its placement, then closes, so the game underneath pauses and resumes as on a
- * device.
+ * VunglePub.playAd opened it for, in its placement, then closes, so the game underneath pauses and
+ * resumes as on a device.
  */
 package com.vungle.publisher;
 

@@ -239,7 +239,8 @@ public class VideoPlayer {
                         MainActivity.getInstance().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // A completion, error or new video since the stop leaves nothing to stop.
+                                // A completion, error or new video since the stop leaves
+                                // nothing to stop.
                                 synchronized (_lock) {
                                     if (_state != PlayerState.PLAYING || _targetState != TargetState.NULL) return;
                                 }

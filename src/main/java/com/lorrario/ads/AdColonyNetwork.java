@@ -102,9 +102,9 @@ public class AdColonyNetwork extends ActivityListener implements AdsNetwork, AdC
     }
 
     @Override
-    public synchronized void onAdColonyAdAvailabilityChange(boolean available, String zonaName) {
-        Log.d(TAG, "Availability of zone " + zonaName + " changed to " + available);
-        if (_defaultZone.equals(zonaName)) {
+    public synchronized void onAdColonyAdAvailabilityChange(boolean available, String zoneName) {
+        Log.d(TAG, "Availability of zone " + zoneName + " changed to " + available);
+        if (_defaultZone.equals(zoneName)) {
             _available = available;
         }
     }

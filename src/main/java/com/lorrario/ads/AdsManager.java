@@ -23,8 +23,8 @@ public class AdsManager {
      */
     private final List<String> _shownAds = new ArrayList<String>();
 
-    public AdsManager(List<AdsNetwork> adsNetworcs) {
-        _adsNetworks = adsNetworcs;
+    public AdsManager(List<AdsNetwork> adsNetworks) {
+        _adsNetworks = adsNetworks;
     }
 
     public void terminate() {
@@ -50,26 +50,26 @@ public class AdsManager {
 
     public boolean showAd(long callback, long userData, String zone) {
         Log.v("ADCOLONY", "Show ad: " + zone);
-        final List<AdsNetwork> inalizedAdsNetworks = getAdsVariants(zone);
-        return showOne(inalizedAdsNetworks, callback, userData, zone);
+        final List<AdsNetwork> candidateNetworks = getAdsVariants(zone);
+        return showOne(candidateNetworks, callback, userData, zone);
     }
 
     /**
      * Tries a network not yet used this round; if all candidates were used, starts a new round and
      * tries again. Returns false when no candidate shows an ad.
      */
-    private boolean showOne(List<AdsNetwork> inalizedAdsNetworks, long callback, long userData, String zone) {
-        if (!showNewAd(inalizedAdsNetworks, callback, userData, zone)) {
+    private boolean showOne(List<AdsNetwork> candidateNetworks, long callback, long userData, String zone) {
+        if (!showNewAd(candidateNetworks, callback, userData, zone)) {
             _shownAds.clear();
-            return showNewAd(inalizedAdsNetworks, callback, userData, zone);
+            return showNewAd(candidateNetworks, callback, userData, zone);
         }
         return true;
     }
 
-    private boolean showNewAd(List<AdsNetwork> inalizedAdsNetworks, final long callback, final long userData, String zone) {
+    private boolean showNewAd(List<AdsNetwork> candidateNetworks, final long callback, final long userData, String zone) {
         // Candidates are tried in list order, so the first unused one that shows an ad wins. The
         // network is marked as used whatever its showAd returns.
-        for (final AdsNetwork network : inalizedAdsNetworks) {
+        for (final AdsNetwork network : candidateNetworks) {
             if (!_shownAds.contains(network.getNetworkId())) {
                 boolean shown = network.showAd(new AdListener() {
                     @Override
@@ -91,27 +91,27 @@ public class AdsManager {
 
     /**
      * Keeps only the ready networks with the highest priority. Example: a(2), b(5), c(5) gives [b,
-     * c]. If every ready network is at 0 or below, only those at exactly 0 are kept, because pr
-     * starts at 0.
+     * c]. If every ready network is at 0 or below, only those at exactly 0 are kept, because
+     * maxPriority starts at 0.
      */
     private List<AdsNetwork> getAdsVariants(String zone) {
-        int pr = 0;
-        List<AdsNetwork> inalizedAdsNetworks = new ArrayList<AdsNetwork>();
+        int maxPriority = 0;
+        List<AdsNetwork> candidateNetworks = new ArrayList<AdsNetwork>();
         for (AdsNetwork adsNetwork : _adsNetworks) {
             Log.v("QUOTA", adsNetwork.getNetworkId() + " " + adsNetwork.canShowAds(zone));
             if (adsNetwork.canShowAds(zone)) {
                 Integer priority = _priorityMap.get(adsNetwork.getNetworkId());
                 if (priority == null) priority = 0;
-                if (priority >= pr) {
-                    if (priority > pr) {
-                        pr = priority;
-                        inalizedAdsNetworks.clear();
+                if (priority >= maxPriority) {
+                    if (priority > maxPriority) {
+                        maxPriority = priority;
+                        candidateNetworks.clear();
                     }
-                    inalizedAdsNetworks.add(adsNetwork);
+                    candidateNetworks.add(adsNetwork);
                 }
             }
         }
-        return inalizedAdsNetworks;
+        return candidateNetworks;
     }
 
     /**

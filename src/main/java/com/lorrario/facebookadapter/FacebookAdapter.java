@@ -798,7 +798,7 @@ public class FacebookAdapter extends ActivityListener implements NetworkObserver
      * request. A dialog that fails to build or show reports LOGIN_ERROR.
      */
     private void startRequest(final String message, final String[] friends,
-                              final String specailType, final long callback, final long data) {
+                              final String specialType, final long callback, final long data) {
         StringBuilder buffer = new StringBuilder();
         for (String s : friends) {
             if (buffer.length() > 0) {
@@ -812,11 +812,11 @@ public class FacebookAdapter extends ActivityListener implements NetworkObserver
         // "frictionless" lets the requests dialog skip confirmation for recipients the user has
         // already sent requests to.
         params.putString("frictionless", "1");
-        if (specailType != null) {
-            if (specailType.equals(REQUEST_GIFT)) {
+        if (specialType != null) {
+            if (specialType.equals(REQUEST_GIFT)) {
                 params.putString("action_type", "send");
                 params.putString("object_id", GIFT_ID);
-            } else if (specailType.equals(REQUEST_HELP)) {
+            } else if (specialType.equals(REQUEST_HELP)) {
                 params.putString("action_type", "askfor");
                 params.putString("object_id", HELP_ID);
             }

@@ -26,9 +26,9 @@ public class Fs
 		return root.getAbsolutePath();
 	}
 
-	public void createDirectory(String _path)
+	public void createDirectory(String path)
 	{
-		File directory = new File(_path);
+		File directory = new File(path);
 		// Creates only the last path element; if the parent does not exist, nothing is created and
 		// no error is reported.
 		if (!directory.exists())

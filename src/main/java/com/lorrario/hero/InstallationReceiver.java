@@ -182,13 +182,13 @@ public class InstallationReceiver extends BroadcastReceiver
 		
 		// Only the expected keys are written, and null or empty values leave any earlier stored
 		// value in place.
-		for(String kewWord: EXPECTED_PARAMETERS)
+		for(String key: EXPECTED_PARAMETERS)
 		{
-			String value = args.get(kewWord);
+			String value = args.get(key);
 		
 			if(value != null && !value.equals(""))
 			{
-				sharedPrefsEditor.putString(kewWord, value);
+				sharedPrefsEditor.putString(key, value);
 			}
 		}
 		// commit() writes synchronously, so the values are on disk before forwarding starts.

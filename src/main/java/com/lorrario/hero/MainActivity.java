@@ -66,7 +66,7 @@ abstract public class MainActivity extends com.lorrario.core.MainActivity
 		}
 
 		String adcolonyId = getMetaValue("adcolony.id");
-		String adcolnyDefaultZone = getMetaValue("adcolony.zone.default");
+		String adcolonyDefaultZone = getMetaValue("adcolony.zone.default");
 		HashMap<String, String> adcolonyZones = new HashMap<String, String>();
 		adcolonyZones.put("helper",    getMetaValue("adcolony.zone.helpers"));
 		adcolonyZones.put("items",     getMetaValue("adcolony.zone.items"));
@@ -75,8 +75,8 @@ abstract public class MainActivity extends com.lorrario.core.MainActivity
 		// Any provider other than AMAZON, including none, selects the "google" store.
 		String adcolonyStore = FeatureProvider.get() == FeatureProvider.AMAZON ? "amazon" : "google";
 
-		if (adcolonyId != null && adcolnyDefaultZone != null) {
-			list.add(new AdColonyNetwork(adcolonyId, adcolnyDefaultZone, adcolonyStore, adcolonyZones));
+		if (adcolonyId != null && adcolonyDefaultZone != null) {
+			list.add(new AdColonyNetwork(adcolonyId, adcolonyDefaultZone, adcolonyStore, adcolonyZones));
 		}
 
 		// Vungle and AppLovin are always added, whatever the metadata holds.

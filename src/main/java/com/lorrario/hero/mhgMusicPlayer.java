@@ -43,7 +43,7 @@ class mhgMusicPlayer {
 	
 	public mhgMusicPlayer () {
 		try {
-			setupListners();
+			setupListeners();
 			_assetManager = MainActivity.getInstance().getApplicationContext().getAssets();
 			_mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			_mediaPlayer.setVolume((float)_volume, (float)_volume);
@@ -296,7 +296,7 @@ class mhgMusicPlayer {
 		}
 	}
 	
-	private void setupListners() {
+	private void setupListeners() {
 		_mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			public void onPrepared(MediaPlayer mp) {
 				Log.i(TAG, "SEEKING");

@@ -369,7 +369,7 @@ public class VideoPlayer {
                 _targetState = TargetState.NULL;
             }
         }
-        save_native_onVideoStopped();
+        safe_native_onVideoStopped();
     }
 
     private void destroyVideoSurface() {
@@ -392,7 +392,7 @@ public class VideoPlayer {
         _videoSurface = null;
     }
 
-    private void save_native_onVideoStopped() {
+    private void safe_native_onVideoStopped() {
         try {
             native_onVideoStopped();
         } catch (Throwable t) {

@@ -236,7 +236,7 @@ public abstract class BillingHelper extends ActivityListener {
 	 }
 	
 	
-	public final boolean desposed()
+	public final boolean isDisposed()
 	{
 		return isDisposed;
 	}

@@ -11,7 +11,7 @@ public class GameServices implements ServiceListener {
     private Object _serviceInitLock = new Object();
     private boolean _initServiceAfterCreation = false;
     private boolean _deinitServiceAfterCreation = false;
-    private boolean _serverIsCreating = true;
+    private boolean _serviceIsCreating = true;
 
 
     static public enum GSInitializationResult {
@@ -27,7 +27,7 @@ public class GameServices implements ServiceListener {
             public void run() {
                 synchronized (_serviceInitLock) {
                     _service = createService();
-                    _serverIsCreating = false;
+                    _serviceIsCreating = false;
 
                     if (_deinitServiceAfterCreation) {
                         if (_service != null) {
@@ -59,7 +59,7 @@ public class GameServices implements ServiceListener {
         synchronized (_serviceInitLock) {
             int result = -1;
 
-            if (_serverIsCreating) {
+            if (_serviceIsCreating) {
                 _initServiceAfterCreation = true;
                 result = 0;
             } else if (_service != null) {
@@ -72,7 +72,7 @@ public class GameServices implements ServiceListener {
 
     public void GSDeInitialize() {
         synchronized (_serviceInitLock) {
-            if (_serverIsCreating)
+            if (_serviceIsCreating)
                 _deinitServiceAfterCreation = true;
             else if (_service != null)
                 _service.deInitialize();

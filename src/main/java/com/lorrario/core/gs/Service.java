@@ -8,7 +8,7 @@ public interface Service
 	public void unlockIncrementalAchievement(String id, int numSteps, int currentSteps, int maxSteps);
 	public void showAchievementsUI();
 	public void submitLeaderboardScore(String leaderboardID, long score);
-	public void showLeaderboardUI(String leaderborad);
+	public void showLeaderboardUI(String leaderboardID);
 	public void showLeaderboardsUI();
 	public boolean isSignedIn();
     public boolean isGuest();

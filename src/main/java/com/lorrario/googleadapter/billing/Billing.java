@@ -61,7 +61,7 @@ public class Billing extends BillingHelper {
 		connection = new ServiceConnection() {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder binder) {
-				if (desposed()) {
+				if (isDisposed()) {
 					return;
 				}
 				service = IInAppBillingService.Stub.asInterface(binder);

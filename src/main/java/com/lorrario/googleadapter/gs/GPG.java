@@ -32,7 +32,7 @@ public class GPG extends ActivityListener implements GameHelper.GameHelperListen
 		
 		// The second argument is the GameHelper client-selection mask; the helper is built here,
 		// before setup, because setup and onStart both act on this instance.
-		googlePlayGameServices = new GameHelper(GetActivity(), 3);
+		googlePlayGameServices = new GameHelper(getActivity(), 3);
 		googlePlayGameServices.enableDebugLog(true);
 
 		// setup must run before onStart, since onStart connects the client that setup creates and
@@ -42,7 +42,7 @@ public class GPG extends ActivityListener implements GameHelper.GameHelperListen
 		MainActivity.addActivityListener(this);
 		// Connecting at construction means a cached sign-in can finish before initialize is
 		// called, which is why initialize checks isConnected first.
-		googlePlayGameServices.onStart(GetActivity());
+		googlePlayGameServices.onStart(getActivity());
 	}
 	
 	//ActivityListener 
@@ -77,7 +77,7 @@ public class GPG extends ActivityListener implements GameHelper.GameHelperListen
 		return 0;
 	}
 	
-	private MainActivity GetActivity()
+	private MainActivity getActivity()
 	{
 		if( MainActivity.getInstance() == null )
 		{
@@ -126,7 +126,7 @@ public class GPG extends ActivityListener implements GameHelper.GameHelperListen
 		if(googlePlayGameServices.getApiClient() != null && googlePlayGameServices.getApiClient().isConnected())
 		{
 			Intent intent = Games.Achievements.getAchievementsIntent(googlePlayGameServices.getApiClient());
-			GetActivity().startActivityForResult(intent, REQUEST_ACHIEVEMENTS);
+			getActivity().startActivityForResult(intent, REQUEST_ACHIEVEMENTS);
 		}
 	}
 
@@ -145,7 +145,7 @@ public class GPG extends ActivityListener implements GameHelper.GameHelperListen
 		if(googlePlayGameServices.getApiClient() != null && googlePlayGameServices.getApiClient().isConnected())
 		{
 			Intent intent = Games.Leaderboards.getLeaderboardIntent(googlePlayGameServices.getApiClient(), categoryId);
-			GetActivity().startActivityForResult(intent, REQUEST_LEADERBOARDS);
+			getActivity().startActivityForResult(intent, REQUEST_LEADERBOARDS);
 		}
 	}
 
@@ -156,7 +156,7 @@ public class GPG extends ActivityListener implements GameHelper.GameHelperListen
 		if(googlePlayGameServices.getApiClient() != null && googlePlayGameServices.getApiClient().isConnected())
 		{
 			Intent intent = Games.Leaderboards.getAllLeaderboardsIntent(googlePlayGameServices.getApiClient());
-			GetActivity().startActivityForResult(intent, REQUEST_LEADERBOARDS);
+			getActivity().startActivityForResult(intent, REQUEST_LEADERBOARDS);
 		}
 	}
 	

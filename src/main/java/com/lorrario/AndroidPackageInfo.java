@@ -294,21 +294,21 @@ public class AndroidPackageInfo {
 		    am.getMemoryInfo(outInfo);
 		    memTotal = outInfo.totalMem;
 		} else {
-		    String localFileName = "/proc/meminfo";
+		    String memInfoPath = "/proc/meminfo";
 
 			try {
-				FileReader localFileReader = new FileReader(localFileName);
-				BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
-				String str = localBufferedReader.readLine();
+				FileReader fileReader = new FileReader(memInfoPath);
+				BufferedReader reader = new BufferedReader(fileReader, 8192);
+				String firstLine = reader.readLine();
 				// The first line looks like "MemTotal: 2048000 kB", so after splitting on
 				// whitespace, index 1 holds the size in kB.
-				String[] arrayOfString = str.split("\\s+");
-				for (String num : arrayOfString) {
-					Log.i(str, num + "\t");
+				String[] fields = firstLine.split("\\s+");
+				for (String field : fields) {
+					Log.i(firstLine, field + "\t");
 				}
 				// The size is read as a long, so 2048000 * 1024 and more do not overflow.
-				memTotal = Long.valueOf(arrayOfString[1]).longValue() * 1024;
-				localBufferedReader.close();
+				memTotal = Long.parseLong(fields[1]) * 1024;
+				reader.close();
 			} catch (IOException e) {
 				memTotal = -1;
 			}

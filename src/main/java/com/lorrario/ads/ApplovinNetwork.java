@@ -55,11 +55,11 @@ public class ApplovinNetwork implements AdsNetwork {
                     Log.v(TAG, "Start video playback");
                 }
                 @Override
-                public void videoPlaybackEnded(AppLovinAd appLovinAd, double v, boolean b) {
+                public void videoPlaybackEnded(AppLovinAd appLovinAd, double percentViewed, boolean fullyWatched) {
                     // The boolean flag decides the result: true reports the ad as shown and false
                     // as skipped. The listener is then cleared so it is never reported twice.
-                    Log.v(TAG, "Video playback finished " + b);
-                    if (b) {
+                    Log.v(TAG, "Video playback finished " + fullyWatched);
+                    if (fullyWatched) {
                         _currentListener.onAdShown();
                     } else {
                         _currentListener.onAdSkipped();

@@ -114,8 +114,8 @@ public class Unity extends ActivityListener implements AdsNetwork, IUnityAdsList
     }
 
     @Override
-    public void onVideoCompleted(String s, boolean b) {
-        if (_state == State.WATCHED || !b) {
+    public void onVideoCompleted(String rewardItemKey, boolean skipped) {
+        if (_state == State.WATCHED || !skipped) {
             _state = State.WATCHED;
         } else {
             _state = State.SKIPPED;

@@ -87,7 +87,7 @@ public class VungleNetwork extends ActivityListener implements AdsNetwork, Event
 
 
     @Override
-    public void onAdEnd(boolean b) {
+    public void onAdEnd(boolean wasCallToActionClicked) {
     }
 
     @Override

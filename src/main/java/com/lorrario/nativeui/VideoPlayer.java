@@ -87,14 +87,14 @@ public class VideoPlayer {
     };
 
     private SurfaceHolder.Callback surfCallback = new SurfaceHolder.Callback() {
-        public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
+        public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
             Log.d (TAG, "Surface changed");
         }
 
         // Losing the surface, for example when the activity goes to the background, releases the
         // player but keeps the position. When the surface is recreated, playback resumes from
         // _seekTo.
-        public void surfaceDestroyed(SurfaceHolder surfaceholder) {
+        public void surfaceDestroyed(SurfaceHolder holder) {
             Log.d (TAG, "Surface destroyed");
             synchronized (_lock) {
                 if (_state == PlayerState.PLAYING) {

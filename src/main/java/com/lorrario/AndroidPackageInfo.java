@@ -288,7 +288,7 @@ public class AndroidPackageInfo {
 
 		// API 16 is the first level with MemoryInfo.totalMem; older devices fall back to parsing
 		// /proc/meminfo.
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 		    ActivityManager am = (ActivityManager) MainActivity.getInstance().getSystemService(Context.ACTIVITY_SERVICE);
 		    ActivityManager.MemoryInfo outInfo = new ActivityManager.MemoryInfo();
 		    am.getMemoryInfo(outInfo);

@@ -176,7 +176,7 @@ public class InstallationReceiver extends BroadcastReceiver
 	
 	public static void storeReferralParams(final Context context, final Map<String, String> args)
 	{
-		final SharedPreferences storage = context.getSharedPreferences(PREFS_FILE_NAME, 0);
+		final SharedPreferences storage = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
 		
 		SharedPreferences.Editor sharedPrefsEditor = storage.edit();
 		
@@ -200,7 +200,7 @@ public class InstallationReceiver extends BroadcastReceiver
 		String value;
 		try
 		{
-			SharedPreferences storage = context.getSharedPreferences(PREFS_FILE_NAME, 0);
+			SharedPreferences storage = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
 			value = storage.getString(paramName, null);
 			Log.v(TAG, "Getting " + paramName + ": " + ((value == null) ? "null" : value));
 		}

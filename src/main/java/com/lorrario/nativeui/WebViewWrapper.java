@@ -1,6 +1,7 @@
 package com.lorrario.nativeui;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -69,7 +70,7 @@ public class WebViewWrapper implements View.OnTouchListener
 				view.getSettings().setJavaScriptEnabled(true);
 				view.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 				view.setWebViewClient(new AccessWebClient());
-				view.setBackgroundColor(0x00000000);
+				view.setBackgroundColor(Color.TRANSPARENT);
 				view.setOnTouchListener(WebViewWrapper.this);
 
 				synchronized (m_Handles)
@@ -387,7 +388,7 @@ public class WebViewWrapper implements View.OnTouchListener
 				/* open http:// links in an external viewer */
 				if ((url != null) && (url.startsWith("http://")))
 				{
-					view.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+					view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 					return true;
 				}
 				else

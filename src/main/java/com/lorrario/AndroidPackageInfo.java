@@ -180,7 +180,7 @@ public class AndroidPackageInfo {
 	 * Only the language part, e.g. "en" for en_US, with no region.
 	 */
 	public String getLocale() {
-		Locale current = java.util.Locale.getDefault();
+		Locale current = Locale.getDefault();
 		return current.getLanguage();
 	}
 	
@@ -264,7 +264,7 @@ public class AndroidPackageInfo {
                         // the UI thread can stall it.
                         List<Address> addresses = gcd.getFromLocation(final_loc.getLatitude(), final_loc.getLongitude(), 1);
                         
-                        if (addresses != null && addresses.isEmpty() == false) {
+                        if (addresses != null && !addresses.isEmpty()) {
                             // The geocoder result may be uppercase, e.g. "US", while the telephony
                             // values are usually lowercase, e.g. "us"; callers should compare
                             // case-insensitively.

@@ -1072,8 +1072,7 @@ public class FacebookAdapter extends ActivityListener implements NetworkObserver
             MainActivity.getInstance().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    boolean res = restoreSession();
-                    if (res) {
+                    if (restoreSession()) {
                         refreshData();
                     }
                 }

@@ -325,8 +325,7 @@ public class WebViewWrapper implements View.OnTouchListener
 	{
 		synchronized (m_Handles)
 		{
-			WebView view = m_Handles.get(handle);
-			return view == null ? null : view;
+			return m_Handles.get(handle);
 		}
 	}
 

@@ -114,15 +114,14 @@ public class GameServices implements ServiceListener {
         }
     }
 
-    public void GSShowLeaderboardUI(String leaderboardID) {
+    public void GSShowLeaderboardUI(final String leaderboardID) {
         if( _service != null ) {
             final Service service = _service;
-            final String leaderboard = leaderboardID;
 
             MainActivity.getInstance().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    service.showLeaderboardUI(leaderboard);
+                    service.showLeaderboardUI(leaderboardID);
                 }
             });
         }

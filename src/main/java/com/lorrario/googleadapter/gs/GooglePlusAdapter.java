@@ -192,7 +192,7 @@ public class GooglePlusAdapter extends ActivityListener {
 		Log.i("GOOGLEPLUS", "getMe helper.getApiClient " + helper.getApiClient());
 		
 		GooglePlusUser me = null;
-		Person gPlusUser = com.google.android.gms.plus.Plus.PeopleApi.getCurrentPerson(helper.getApiClient());
+		Person gPlusUser = Plus.PeopleApi.getCurrentPerson(helper.getApiClient());
 		
 		if(gPlusUser != null)
 		{
